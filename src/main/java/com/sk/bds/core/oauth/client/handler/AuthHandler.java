@@ -769,8 +769,8 @@ public class AuthHandler {
                                                             if (chkRes.succeeded()) {
                                                                 JsonObject user = chkRes.result();
 
-                                                                JsonArray scope = user.getJsonArray("scope");
-                                                                if (!scope.contains("sso:admin") &&
+                                                                JsonArray userScope = user.getJsonArray("scope");
+                                                                if (!userScope.contains("sso:admin") &&
                                                                     !user.getString("user_id").equals(userId)) {
                                                                     context.response().setStatusCode(401)
                                                                             .putHeader("content-type", "application/json")

@@ -1,0 +1,70 @@
+package com.sk.bds.core.oauth.client.verticle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.vertx.core.json.JsonObject;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+public class OAuthClientVerticleTest extends ServiceTestBase {
+
+    @Test
+    public void checkUserLogsInWithTheRightPasswordOnly() throws Exception {
+        addUser("t_check", "secret", "sso:user");
+        HttpClient client = browser();
+        HttpResponse<String> ok = send(client, "POST", "/checkUser", "{\"id\":\"t_check\",\"password\":\"secret\"}", null);
+        assertEquals(200, ok.statusCode());
+        assertEquals("login success", new JsonObject(ok.body()).getString("message"));
+        assertEquals(401, send(client, "POST", "/checkUser", "{\"id\":\"t_check\",\"password\":\"wrong\"}", null).statusCode());
+        assertEquals(400, send(client, "POST", "/checkUser", "not json", null).statusCode());
+    }
+
+    @Test
+    public void getScopesListsTheRows() throws Exception {
+        sql("DELETE FROM scope WHERE category = ?", "t_cat");
+        sql("INSERT INTO scope VALUES(?, ?, ?)", "t_cat", "reader", "reads");
+        String scopes = get(browser(), "/getScopes").body();
+        assertTrue(scopes, scopes.contains("{\"category\":\"t_cat\",\"role\":\"reader\",\"description\":\"reads\"}"));
+    }
+
+    @Test
+    public void checkLoginWithoutLoginGoesBackWithEmptyCode() throws Exception {
+        HttpResponse<String> response = get(browser(), "/checkLogin?callback=http://app/cb");
+        assertEquals(302, response.statusCode());
+        assertEquals("http://app/cb?clientId=&code=", location(response));
+    }
+
+    @Test
+    public void loginAndLogoutRedirect() throws Exception {
+        HttpClient client = browser();
+        HttpResponse<String> login = get(client, "/login?callback=http%3A%2F%2Fapp%2Fcb");
+        assertEquals(302, login.statusCode());
+        assertEquals("/web/login.html?callback=http%3A%2F%2Fapp%2Fcb", location(login));
+        HttpResponse<String> logout = get(client, "/logout?callback=http://app/bye");
+        assertEquals(302, logout.statusCode());
+        assertEquals("http://app/bye", location(logout));
+    }
+
+    @Test
+    public void verifySessionRejectsUnknownAndNotLoggedInSessions() throws Exception {
+        HttpClient client = browser();
+        assertEquals(404, send(client, "POST", "/verifySession", "no-such-session-id-0000000000", null).statusCode());
+        String cookie = get(client, "/getScopes").headers().firstValue("Set-Cookie").get();
+        String sessionId = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
+        assertEquals(401, send(browser(), "POST", "/verifySession", sessionId, null).statusCode());
+    }
+
+    @Test
+    public void pageRoutesRedirectToTheirPages() throws Exception {
+        HttpClient client = browser();
+        assertEquals("/web/userMgmt.html", location(get(client, "/userMgmt")));
+        assertEquals("/web/scopeMgmt.html", location(get(client, "/scopeMgmt")));
+        HttpResponse<String> admin = get(client, "/admin?x=y");
+        assertEquals(302, admin.statusCode());
+        assertEquals("/web/admin.html/?x=y", location(admin));
+    }
+}
