@@ -53,9 +53,7 @@ public class OAuthClientVerticleTest extends ServiceTestBase {
     public void verifySessionRejectsUnknownAndNotLoggedInSessions() throws Exception {
         HttpClient client = browser();
         assertEquals(404, send(client, "POST", "/verifySession", "no-such-session-id-0000000000", null).statusCode());
-        String cookie = get(client, "/getScopes").headers().firstValue("Set-Cookie").get();
-        String sessionId = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
-        assertEquals(401, send(browser(), "POST", "/verifySession", sessionId, null).statusCode());
+        assertEquals(401, send(browser(), "POST", "/verifySession", sessionId(get(client, "/getScopes")), null).statusCode());
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
- * Deploys OAuthClientVerticle with conf/config.json pointed at the test database and at test ports,
+ * Deploys the authorization-server stand-in and OAuthClientVerticle with conf/config.json pointed at the test database and at test ports,
  * and gives the tests a browser (an HTTP client that keeps its cookies) and the database.
  */
 public abstract class ServiceTestBase {
@@ -36,8 +36,13 @@ public abstract class ServiceTestBase {
                 .put("auth.server", "localhost:18080")
                 .put("jdbc.url", System.getProperty("test.jdbc.url", "jdbc:mariadb://localhost:3306/sso_test"));
         vertx = Vertx.vertx();
+        deploy("AuthServerStub");
+        deploy(OAuthClientVerticle.class.getName());
+    }
+
+    private static void deploy(String verticle) throws Exception {
         CompletableFuture<String> deployed = new CompletableFuture<>();
-        vertx.deployVerticle(OAuthClientVerticle.class.getName(), new DeploymentOptions().setConfig(config), ar -> {
+        vertx.deployVerticle(verticle, new DeploymentOptions().setConfig(config), ar -> {
             if (ar.succeeded()) {
                 deployed.complete(ar.result());
             } else {
@@ -59,7 +64,7 @@ public abstract class ServiceTestBase {
 
     protected static HttpResponse<String> send(HttpClient client, String method, String path, String body, String token)
             throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SERVICE + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : SERVICE + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (token != null) {
             request.header("Authorization", "Bearer " + token);
@@ -69,6 +74,17 @@ public abstract class ServiceTestBase {
 
     protected static HttpResponse<String> get(HttpClient client, String path) throws Exception {
         return send(client, "GET", path, null, null);
+    }
+
+    protected static String login(HttpClient client, String id, String password) throws Exception {
+        return send(client, "POST", "/checkUser", new JsonObject().put("id", id).put("password", password).encode(), null)
+                .body();
+    }
+
+    /** The session id that the service's cookie carries, from the first answer to a browser. */
+    protected static String sessionId(HttpResponse<String> first) {
+        String cookie = first.headers().firstValue("Set-Cookie").get();
+        return cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
     }
 
     protected static String location(HttpResponse<String> response) {
