@@ -65,4 +65,14 @@ public class OAuthClientVerticleTest extends ServiceTestBase {
         assertEquals(302, admin.statusCode());
         assertEquals("/web/admin.html/?x=y", location(admin));
     }
+
+    @Test
+    public void webPagesAreServed() throws Exception {
+        HttpClient client = browser();
+        for (String page : new String[] {"login.html", "admin.html/?clientId=a&code=b", "userMgmt.html", "scopeMgmt.html"}) {
+            HttpResponse<String> response = get(client, "/web/" + page);
+            assertEquals(page, 200, response.statusCode());
+            assertTrue(page, response.body().contains("<script"));
+        }
+    }
 }
