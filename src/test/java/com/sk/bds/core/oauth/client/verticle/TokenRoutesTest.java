@@ -103,6 +103,10 @@ public class TokenRoutesTest extends ServiceTestBase {
         assertEquals(2, user.getJsonArray("scope").size());
         assertTrue(!user.containsKey("password"));
         assertEquals(401, get(browser(), "/getUserInfo").statusCode());
+        addUser("t_nolog", "pw", "sso:user");
+        String notLoggedIn = new JsonObject(get(browser(), "/getClientToken?clientId=t_nolog&clientSecret=pw").body())
+                .getString("access_token");
+        assertEquals(401, send(browser(), "GET", "/getUserInfo", null, notLoggedIn).statusCode());
     }
 
     @Test
