@@ -16,10 +16,10 @@ public class OAuthClientVerticleTest extends ServiceTestBase {
     public void checkUserLogsInWithTheRightPasswordOnly() throws Exception {
         addUser("t_check", "secret", "sso:user");
         HttpClient client = browser();
-        HttpResponse<String> ok = send(client, "POST", "/checkUser", "{\"id\":\"t_check\",\"password\":\"secret\"}", null);
+        HttpResponse<String> ok = login(client, "t_check", "secret");
         assertEquals(200, ok.statusCode());
         assertEquals("login success", new JsonObject(ok.body()).getString("message"));
-        assertEquals(401, send(client, "POST", "/checkUser", "{\"id\":\"t_check\",\"password\":\"wrong\"}", null).statusCode());
+        assertEquals(401, login(client, "t_check", "wrong").statusCode());
         assertEquals(400, send(client, "POST", "/checkUser", "not json", null).statusCode());
     }
 

@@ -21,8 +21,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
- * Deploys the authorization-server stand-in and OAuthClientVerticle with conf/config.json pointed at the test database and at test ports,
- * and gives the tests a browser (an HTTP client that keeps its cookies) and the database.
+ * Deploys the authorization-server stand-in and OAuthClientVerticle with conf/config.json pointed at
+ * the test database and at test ports, and gives the tests a browser (an HTTP client that keeps its
+ * cookies) and the database.
  */
 public abstract class ServiceTestBase {
     protected static final String SERVICE = "http://localhost:18081";
@@ -34,7 +35,7 @@ public abstract class ServiceTestBase {
         config = new JsonObject(new String(Files.readAllBytes(Paths.get("conf/config.json")), "UTF-8"))
                 .put("http.port", "18081")
                 .put("auth.server", "localhost:18080")
-                .put("jdbc.url", System.getProperty("test.jdbc.url", "jdbc:mariadb://localhost:3306/sso_test"));
+                .put("jdbc.url", "jdbc:mariadb://localhost:3306/sso_test");
         vertx = Vertx.vertx();
         deploy("AuthServerStub");
         deploy(OAuthClientVerticle.class.getName());
@@ -76,9 +77,8 @@ public abstract class ServiceTestBase {
         return send(client, "GET", path, null, null);
     }
 
-    protected static String login(HttpClient client, String id, String password) throws Exception {
-        return send(client, "POST", "/checkUser", new JsonObject().put("id", id).put("password", password).encode(), null)
-                .body();
+    protected static HttpResponse<String> login(HttpClient client, String id, String password) throws Exception {
+        return send(client, "POST", "/checkUser", new JsonObject().put("id", id).put("password", password).encode(), null);
     }
 
     /** The session id that the service's cookie carries, from the first answer to a browser. */

@@ -57,7 +57,7 @@ public class TokenRoutesTest extends ServiceTestBase {
     public void checkLoginAndVerifySessionAfterLogin() throws Exception {
         addUser("t_sess", "pw", "sso:user");
         HttpClient client = browser();
-        String sessionId = sessionId(send(client, "POST", "/checkUser", "{\"id\":\"t_sess\",\"password\":\"pw\"}", null));
+        String sessionId = sessionId(login(client, "t_sess", "pw"));
         get(client, "/authCode?clientId=t_sess&callback=" + CALLBACK);
         assertEquals("/authCode?clientId=t_sess&callback=http%3A%2F%2Fapp.test%2Fcb",
                 location(get(client, "/checkLogin?callback=" + CALLBACK)));
@@ -124,7 +124,7 @@ public class TokenRoutesTest extends ServiceTestBase {
         sql("DELETE FROM oauth_client_details WHERE client_id = ?", "t_new");
         String body = "{\"id\":\"t_new\",\"name\":\"New\",\"password\":\"pw\",\"scope\":\"sso:user\"}";
         assertEquals(200, send(browser(), "POST", "/user", body, admin).statusCode());
-        assertTrue(login(browser(), "t_new", "pw").contains("login success"));
+        assertTrue(login(browser(), "t_new", "pw").body().contains("login success"));
         assertEquals(200, get(browser(), "/getClientToken?clientId=t_new&clientSecret=pw").statusCode());
         assertEquals(400, send(browser(), "POST", "/user", "{\"id\":\"t_new2\",\"password\":\"pw\"}", admin).statusCode());
     }
@@ -133,7 +133,7 @@ public class TokenRoutesTest extends ServiceTestBase {
     public void updateUserIsForSelfOrAdmin() throws Exception {
         String self = loggedInToken("t_self", "sso:user");
         assertEquals(200, send(browser(), "PUT", "/user/t_self", "{\"password\":\"changed\"}", self).statusCode());
-        assertTrue(login(browser(), "t_self", "changed").contains("login success"));
+        assertTrue(login(browser(), "t_self", "changed").body().contains("login success"));
         assertEquals(200, get(browser(), "/getClientToken?clientId=t_self&clientSecret=changed").statusCode());
         String other = loggedInToken("t_other", "sso:user");
         assertEquals(401, send(browser(), "PUT", "/user/t_self", "{\"name\":\"x\"}", other).statusCode());
@@ -149,7 +149,7 @@ public class TokenRoutesTest extends ServiceTestBase {
         assertEquals(401, send(browser(), "DELETE", "/user/t_gone", null, user).statusCode());
         String admin = loggedInToken("t_admin", "sso:admin");
         assertEquals(200, send(browser(), "DELETE", "/user/t_gone", null, admin).statusCode());
-        assertEquals(401, send(browser(), "POST", "/checkUser", "{\"id\":\"t_gone\",\"password\":\"pw\"}", null).statusCode());
+        assertEquals(401, login(browser(), "t_gone", "pw").statusCode());
         assertEquals(401, get(browser(), "/getClientToken?clientId=t_gone&clientSecret=pw").statusCode());
     }
 
