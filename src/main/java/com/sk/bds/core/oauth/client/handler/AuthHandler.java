@@ -10,6 +10,7 @@ import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientResponse;
 import io.vertx.core.http.HttpHeaders;
 import io.vertx.core.json.JsonArray;
@@ -53,6 +54,8 @@ public class AuthHandler {
 
     private SQLClient sqlClient;
 
+    private HttpClient httpClient;
+
     public AuthHandler(Vertx vertx) {
         this.config = vertx.getOrCreateContext().config();
         this.codeStore = new HashMap<>();
@@ -71,6 +74,7 @@ public class AuthHandler {
                         .put("password", config.getString("jdbc.password"));
 
         sqlClient = JDBCClient.createShared(vertx, dbConfig);
+        httpClient = vertx.createHttpClient();
     }
 
     public void checkLogin(RoutingContext context) {
@@ -99,6 +103,7 @@ public class AuthHandler {
                         .end();
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                context.fail(400);
             }
         }
     }
@@ -120,7 +125,10 @@ public class AuthHandler {
                         .end();
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                context.fail(400);
             }
+        } else {
+            checkLogin(context);
         }
     }
 
@@ -148,6 +156,17 @@ public class AuthHandler {
 
         String clientId = context.request().getParam("clientId");
         User user = userStore.get(clientId);
+        if (user == null || !clientId.equals(session.get("clientId"))) {
+            context.response()
+                    .setStatusCode(401)
+                    .putHeader("content-type", "application/json")
+                    .end(
+                            new JsonObject()
+                                    .put("error", "Authorization failed")
+                                    .put("message", "Cannot find user.(not login)")
+                                    .encode());
+            return;
+        }
         String scope = user.getScope();
 
         if (scope == null) {
@@ -222,6 +241,7 @@ public class AuthHandler {
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            context.fail(400);
         }
 
     }
@@ -260,7 +280,7 @@ public class AuthHandler {
         logger.info("callback: " + callback);
 
 
-        String storedCode = "";
+        String storedCode = null;
         if (codeStore.containsKey(clientId)) {
             storedCode = codeStore.get(clientId);
             codeStore.remove(clientId);
@@ -275,6 +295,11 @@ public class AuthHandler {
                         .setStatusCode(200)
                         .putHeader("content-type", "application/json")
                         .end(result.encode());
+            } else {
+                context.response()
+                        .setStatusCode(401)
+                        .putHeader("content-type", "application/json")
+                        .end(new JsonObject().put("error", "Authorization failed").put("message", "Cannot find token.").encode());
             }
         } else {
             JsonObject tokenConfig =
@@ -378,8 +403,7 @@ public class AuthHandler {
 
         String param = "token=" + token;
 
-        context.vertx()
-                .createHttpClient()
+        httpClient
                 .postAbs(
                         authServer + "/oauth/check_token?" + param,
                         res -> res.bodyHandler(
@@ -451,7 +475,11 @@ public class AuthHandler {
                         connection.queryWithParams(
                                 sql, authInfo,
                                 rs -> {
-                                    if (rs.result().getNumRows() > 0) {
+                                    if (rs.failed()) {
+                                        context.response().setStatusCode(500)
+                                                .putHeader("content-type", "application/json")
+                                                .end(new JsonObject().put("error", rs.cause().getMessage()).encode());
+                                    } else if (rs.result().getNumRows() > 0) {
                                         JsonArray result = rs.result().getResults().get(0);
                                         User user = new User();
                                         user.setUserId(result.getString(0));
@@ -459,6 +487,7 @@ public class AuthHandler {
                                         user.setPassword(result.getString(2));
                                         user.setScope(result.getString(3));
                                         userStore.put(user.getUserId(), user);
+                                        context.session().put("clientId", user.getUserId());
                                         context.response()
                                                 .putHeader("content-type", "application/json")
                                                 .end(new JsonObject().put("message", "login success").encode());
@@ -771,7 +800,8 @@ public class AuthHandler {
 
                                                                 JsonArray userScope = user.getJsonArray("scope");
                                                                 if (!userScope.contains("sso:admin") &&
-                                                                    !user.getString("user_id").equals(userId)) {
+                                                                    (!user.getString("user_id").equals(userId) ||
+                                                                     userInfo.getString("scope", "").length() != 0)) {
                                                                     context.response().setStatusCode(401)
                                                                             .putHeader("content-type", "application/json")
                                                                             .end(new JsonObject().put("error", "not allowed to update user (only for admin)").encode());
@@ -1306,6 +1336,7 @@ public class AuthHandler {
                                                                                             connection.close();
                                                                                         });
                                                                             } else {
+                                                                                conn.result().close();
                                                                                 context.response().setStatusCode(400)
                                                                                         .putHeader("content-type", "application/json")
                                                                                         .end(new JsonObject().put("error", "Scope definition format is wrong.").encode());
@@ -1381,6 +1412,7 @@ public class AuthHandler {
                                                 connection.close();
                                             });
                                 } else {
+                                    conn.result().close();
                                     context.response().setStatusCode(400)
                                             .putHeader("content-type", "application/json")
                                             .end(new JsonObject().put("error", "Scope definition format is wrong.").encode());

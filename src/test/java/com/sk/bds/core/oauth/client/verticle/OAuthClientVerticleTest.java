@@ -44,6 +44,10 @@ public class OAuthClientVerticleTest extends ServiceTestBase {
         HttpResponse<String> login = get(client, "/login?callback=http%3A%2F%2Fapp%2Fcb");
         assertEquals(302, login.statusCode());
         assertEquals("/web/login.html?callback=http%3A%2F%2Fapp%2Fcb", location(login));
+        addUser("t_again", "pw", "sso:user");
+        login(client, "t_again", "pw");
+        assertEquals("/authCode?clientId=t_again&callback=http%3A%2F%2Fapp%2Fcb",
+                location(get(client, "/login?callback=http%3A%2F%2Fapp%2Fcb")));
         HttpResponse<String> logout = get(client, "/logout?callback=http://app/bye");
         assertEquals(302, logout.statusCode());
         assertEquals("http://app/bye", location(logout));

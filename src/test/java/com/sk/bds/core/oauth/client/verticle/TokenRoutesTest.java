@@ -45,6 +45,17 @@ public class TokenRoutesTest extends ServiceTestBase {
         assertTrue(own, own.startsWith(CALLBACK + "?clientId=t_flow&code="));
         String kept = get(client, "/getToken?code=" + codeOf(own) + "&clientId=t_flow&callback=" + CALLBACK).body();
         assertEquals(accessToken, new JsonObject(kept).getString("access_token"));
+        assertEquals(401, get(client, "/getToken?code=&clientId=t_flow&callback=" + CALLBACK).statusCode());
+    }
+
+    @Test
+    public void authCodeIsOnlyForTheSessionsOwnLogin() throws Exception {
+        addUser("t_own", "pw", "sso:user");
+        HttpClient client = browser();
+        login(client, "t_own", "pw");
+        assertEquals(302, get(client, "/authCode?clientId=t_own&callback=" + CALLBACK).statusCode());
+        assertEquals(401, get(browser(), "/authCode?clientId=t_own&callback=" + CALLBACK).statusCode());
+        assertEquals(401, get(browser(), "/authCode?clientId=t_nobody&callback=" + CALLBACK).statusCode());
     }
 
     @Test
@@ -134,6 +145,7 @@ public class TokenRoutesTest extends ServiceTestBase {
         String self = loggedInToken("t_self", "sso:user");
         assertEquals(200, send(browser(), "PUT", "/user/t_self", "{\"password\":\"changed\"}", self).statusCode());
         assertTrue(login(browser(), "t_self", "changed").body().contains("login success"));
+        assertEquals(401, send(browser(), "PUT", "/user/t_self", "{\"scope\":\"sso:admin\"}", self).statusCode());
         assertEquals(200, get(browser(), "/getClientToken?clientId=t_self&clientSecret=changed").statusCode());
         String other = loggedInToken("t_other", "sso:user");
         assertEquals(401, send(browser(), "PUT", "/user/t_self", "{\"name\":\"x\"}", other).statusCode());
