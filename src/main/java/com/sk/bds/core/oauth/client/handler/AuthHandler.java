@@ -1,5 +1,6 @@
 package com.sk.bds.core.oauth.client.handler;
 
+import com.sk.bds.core.oauth.client.constant.AuthConstants;
 import com.sk.bds.core.oauth.client.entity.User;
 import com.sk.bds.core.oauth.client.util.AuthCodeGen;
 import com.sk.bds.core.oauth.client.util.KeyProvider;
@@ -700,8 +701,8 @@ public class AuthHandler {
                                                                                 authParams.add(userInfo.getString("scope"));
                                                                                 authParams.add("authorization_code,password,client_credentials,implicit,refresh_token");
                                                                                 authParams.add("ROLE_MY_CLIENT");
-                                                                                authParams.add(Integer.parseInt(config.getString("token.expired", "36000")));
-                                                                                authParams.add(Integer.parseInt("2592000"));
+                                                                                authParams.add(Integer.parseInt(config.getString("token.expired", AuthConstants.ACCESS_TOKEN_VALIDITY)));
+                                                                                authParams.add(Integer.parseInt(AuthConstants.REFRESH_TOKEN_VALIDITY));
                                                                                 authParams.add("true");
 
                                                                                 connection.setAutoCommit(
