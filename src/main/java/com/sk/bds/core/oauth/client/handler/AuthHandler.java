@@ -121,7 +121,7 @@ public class AuthHandler {
             try {
                 callback = URLEncoder.encode(callback, "UTF-8");
                 context.response()
-                        .putHeader("Location", "/web/login.html?callback=" + callback)
+                        .putHeader("Location", AuthConstants.LOGIN_PAGE + "?callback=" + callback)
                         .setStatusCode(302)
                         .end();
             } catch (Exception e) {
@@ -171,7 +171,7 @@ public class AuthHandler {
         String scope = user.getScope();
 
         if (scope == null) {
-            scope = "none";
+            scope = AuthConstants.DEFAULT_SCOPE;
         }
 
         try {
@@ -185,7 +185,7 @@ public class AuthHandler {
                             new OAuth2ClientOptions()
                                     .setClientID(clientId)
                                     .setSite(authServer)
-                                    .setAuthorizationPath("/oauth/authorize"));
+                                    .setAuthorizationPath(AuthConstants.AUTHORIZATION_PATH));
 
             String authorization_uri =
                     oauth2.authorizeURL(
@@ -274,7 +274,7 @@ public class AuthHandler {
         String scope = user.getScope();
 
         if (scope == null) {
-            scope = "none";
+            scope = AuthConstants.DEFAULT_SCOPE;
         }
 
         String callback = context.request().getParam("callback");
@@ -317,7 +317,7 @@ public class AuthHandler {
                                     .setClientID(clientId)
                                     .setClientSecret(clientSecret)
                                     .setSite(authServer)
-                                    .setTokenPath("/oauth/token"));
+                                    .setTokenPath(AuthConstants.TOKEN_PATH));
 
             oauth2.getToken(
                     tokenConfig,
@@ -356,7 +356,7 @@ public class AuthHandler {
         String clientSecret = context.request().getParam("clientSecret");
         String scope = context.request().getParam("scope");
         if (scope == null) {
-            scope = "none";
+            scope = AuthConstants.DEFAULT_SCOPE;
         }
 
         OAuth2Auth oauth2 =
@@ -367,7 +367,7 @@ public class AuthHandler {
                                 .setClientID(clientId)
                                 .setClientSecret(clientSecret)
                                 .setSite(authServer)
-                                .setTokenPath("/oauth/token"));
+                                .setTokenPath(AuthConstants.TOKEN_PATH));
 
         JsonObject tokenConfig = new JsonObject().put("scope", scope.replace(",", "+"));
 
@@ -526,7 +526,7 @@ public class AuthHandler {
                                                 JsonObject userInfo = ar.result();
                                                 JsonArray scope = userInfo.getJsonArray("scope");
 
-                                                if (scope.contains("sso:admin")) {
+                                                if (scope.contains(AuthConstants.ADMIN_SCOPE)) {
                                                     sqlClient.getConnection(
                                                             conn -> {
                                                                 if (conn.failed()) {
@@ -646,7 +646,7 @@ public class AuthHandler {
                                                                 JsonObject user = chkRes.result();
 
                                                                 JsonArray scope = user.getJsonArray("scope");
-                                                                if (!scope.contains("sso:admin")) {
+                                                                if (!scope.contains(AuthConstants.ADMIN_SCOPE)) {
                                                                     context.response().setStatusCode(401)
                                                                             .putHeader("content-type", "application/json")
                                                                             .end(new JsonObject().put("error", "not allowed to create user (only for admin)").encode());
@@ -699,11 +699,11 @@ public class AuthHandler {
                                                                                 authParams.add(userInfo.getString("id"));
                                                                                 authParams.add(userInfo.getString("password"));
                                                                                 authParams.add(userInfo.getString("scope"));
-                                                                                authParams.add("authorization_code,password,client_credentials,implicit,refresh_token");
-                                                                                authParams.add("ROLE_MY_CLIENT");
+                                                                                authParams.add(AuthConstants.AUTHORIZED_GRANT_TYPES);
+                                                                                authParams.add(AuthConstants.AUTHORITIES);
                                                                                 authParams.add(Integer.parseInt(config.getString("token.expired", AuthConstants.ACCESS_TOKEN_VALIDITY)));
                                                                                 authParams.add(Integer.parseInt(AuthConstants.REFRESH_TOKEN_VALIDITY));
-                                                                                authParams.add("true");
+                                                                                authParams.add(AuthConstants.AUTO_APPROVE);
 
                                                                                 connection.setAutoCommit(
                                                                                         false,
@@ -800,7 +800,7 @@ public class AuthHandler {
                                                                 JsonObject user = chkRes.result();
 
                                                                 JsonArray userScope = user.getJsonArray("scope");
-                                                                if (!userScope.contains("sso:admin") &&
+                                                                if (!userScope.contains(AuthConstants.ADMIN_SCOPE) &&
                                                                     (!user.getString("user_id").equals(userId) ||
                                                                      userInfo.getString("scope", "").length() != 0)) {
                                                                     context.response().setStatusCode(401)
@@ -1025,7 +1025,7 @@ public class AuthHandler {
                                                                 JsonObject user = chkRes.result();
 
                                                                 JsonArray scope = user.getJsonArray("scope");
-                                                                if (!scope.contains("sso:admin")) {
+                                                                if (!scope.contains(AuthConstants.ADMIN_SCOPE)) {
                                                                     context.response().setStatusCode(401)
                                                                             .putHeader("content-type", "application/json")
                                                                             .end(new JsonObject().put("error", "not allowed to delete user (only for admin)").encode());
@@ -1192,7 +1192,7 @@ public class AuthHandler {
         logger.info("Session ID: " + session.id());
 
         context.response()
-                .putHeader("Location", "/web/userMgmt.html")
+                .putHeader("Location", AuthConstants.USER_MGMT_PAGE)
                 .setStatusCode(302)
                 .end();
     }
@@ -1203,7 +1203,7 @@ public class AuthHandler {
         logger.info("Session ID: " + session.id());
 
         context.response()
-                .putHeader("Location", "/web/scopeMgmt.html")
+                .putHeader("Location", AuthConstants.SCOPE_MGMT_PAGE)
                 .setStatusCode(302)
                 .end();
     }
@@ -1213,7 +1213,7 @@ public class AuthHandler {
 
         Session session = context.session();
         logger.info("Session ID: " + session.id());
-        String adminPage = "/web/admin.html";
+        String adminPage = AuthConstants.ADMIN_PAGE;
 
         String[] query = context.request().uri().split("\\?");
 
@@ -1295,7 +1295,7 @@ public class AuthHandler {
                                                             JsonObject user = chkRes.result();
 
                                                             JsonArray scope = user.getJsonArray("scope");
-                                                            if (!scope.contains("sso:admin")) {
+                                                            if (!scope.contains(AuthConstants.ADMIN_SCOPE)) {
                                                                 context.response().setStatusCode(401)
                                                                         .putHeader("content-type", "application/json")
                                                                         .end(new JsonObject().put("error", "not allowed to create scope (only for admin)").encode());
@@ -1372,7 +1372,7 @@ public class AuthHandler {
                 JsonObject user = chkRes.result();
 
                 JsonArray userScope = user.getJsonArray("scope");
-                if (!userScope.contains("sso:admin")) {
+                if (!userScope.contains(AuthConstants.ADMIN_SCOPE)) {
                     context.response().setStatusCode(401)
                             .putHeader("content-type", "application/json")
                             .end(new JsonObject().put("error", "not allowed to delete scope (only for admin)").encode());
