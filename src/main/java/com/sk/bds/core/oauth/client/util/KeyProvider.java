@@ -11,15 +11,15 @@ public class KeyProvider {
      */
     public static String getKey() {
         String keyFile = "public.key";
-        StringBuilder template = new StringBuilder();
+        StringBuilder key = new StringBuilder();
         try {
             InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(keyFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line = br.readLine();
             while (line != null) {
-                template.append(line);
+                key.append(line);
                 // Every line, including the last, ends with the platform line separator.
-                template.append(System.lineSeparator());
+                key.append(System.lineSeparator());
                 line = br.readLine();
             }
 
@@ -29,6 +29,6 @@ public class KeyProvider {
             return null;
         }
 
-        return template.toString();
+        return key.toString();
     }
 }
